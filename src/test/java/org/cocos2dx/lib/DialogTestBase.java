@@ -6,6 +6,7 @@ import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -40,6 +41,8 @@ public abstract class DialogTestBase {
     /** File name to body; a name that is missing answers 404. */
     final Map<String, String> files = new HashMap<>();
     HttpServer server;
+    /** The storage bucket that the host app's Firebase options give; null for none. */
+    String bucket;
     FirebaseAnalytics analytics;
     private MockedStatic<FirebaseAnalytics> analyticsStatic;
 
@@ -57,6 +60,7 @@ public abstract class DialogTestBase {
             }
         });
         server.start();
+        bucket = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         analytics = mock(FirebaseAnalytics.class);
         analyticsStatic = mockStatic(FirebaseAnalytics.class);
         analyticsStatic.when(() -> FirebaseAnalytics.getInstance(any())).thenReturn(analytics);
@@ -69,19 +73,21 @@ public abstract class DialogTestBase {
         FirebaseApp.clearInstancesForTest();
     }
 
-    /** The host app's Firebase configuration; without a bucket, storage lookups fail. */
-    void initFirebase(boolean withBucket) {
-        FirebaseOptions.Builder options = new FirebaseOptions.Builder()
+    /** The host app's Firebase configuration. */
+    void initFirebase() {
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
                 .setApplicationId("1:1234567890:android:0123456789abcdef")
-                .setApiKey("test-api-key");
-        if (withBucket) {
-            options.setStorageBucket("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        }
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), options.build());
+                .setApiKey("test-api-key")
+                .setStorageBucket(bucket)
+                .build());
     }
 
+    /** Starts the example on a device where, of the listed apps, com.example.installed is installed. */
     ExampleGameActivity launch(boolean kids) {
-        initFirebase(true);
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.installed";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        initFirebase();
         return Robolectric.buildActivity(ExampleGameActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ExampleGameActivity.class).putExtra("kids", kids))
                 .setup().get();

@@ -1,15 +1,18 @@
 package org.cocos2dx.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -21,16 +24,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsDialogBoxTest extends DialogTestBase {
-
-    static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
 
     static List<String> listedNames(ExampleGameActivity activity) {
         RecyclerView list = activity.moreApps.dialog.findViewById(R.id.rcmoreapp);
@@ -41,9 +38,17 @@ public class MoreAppsDialogBoxTest extends DialogTestBase {
         return names;
     }
 
+    static String download(ExampleGameActivity activity, int position) {
+        RecyclerView list = activity.moreApps.dialog.findViewById(R.id.rcmoreapp);
+        View card = list.findViewHolderForAdapterPosition(position).itemView;
+        card.findViewById(R.id.btndownload).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        return started.getDataString();
+    }
+
     @Test
     public void showsNotInstalledAppsInAllAppsOrderInThisAppsColor() throws Exception {
-        install("com.example.installed");
         ExampleGameActivity activity = launch(false);
         idleUntil(() -> dialogShown(activity));
 
@@ -55,5 +60,37 @@ public class MoreAppsDialogBoxTest extends DialogTestBase {
                 ((ColorDrawable) activity.moreApps.dialog.findViewById(R.id.rllayout).getBackground()).getColor());
         RecyclerView list = activity.moreApps.dialog.findViewById(R.id.rcmoreapp);
         assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void kidsModeListsOnlyCoppaAppsUpToThisAppsAgeAndDownloadsFromLink() throws Exception {
+        ExampleGameActivity activity = launch(true);
+        idleUntil(() -> dialogShown(activity));
+
+        assertEquals(List.of("Puzzle", "Any Age"), listedNames(activity));
+        RecyclerView list = activity.moreApps.dialog.findViewById(R.id.rcmoreapp);
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.anyage", download(activity, 1));
+    }
+
+    @Test
+    public void downloadOpensUtmLinkElseLink() throws Exception {
+        ExampleGameActivity activity = launch(false);
+        idleUntil(() -> dialogShown(activity));
+
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.racing&referrer=utm_source%3Dmoreapps",
+                download(activity, 0));
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.puzzle", download(activity, 1));
+    }
+
+    @Test
+    public void closeClearsIsOpenAndDismisses() throws Exception {
+        ExampleGameActivity activity = launch(false);
+        idleUntil(() -> dialogShown(activity));
+
+        activity.moreApps.dialog.findViewById(R.id.btnclose).performClick();
+        assertFalse(dialogShown(activity));
+        assertFalse(activity.getSharedPreferences("ismoreopen", Context.MODE_PRIVATE).getBoolean("isopen", true));
     }
 }
