@@ -2,6 +2,7 @@ package org.cocos2dx.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
@@ -69,6 +70,7 @@ public class MoreAppsDialogBoxTest extends DialogTestBase {
         idleUntil(() -> dialogShown(activity));
 
         assertEquals(List.of("Puzzle", "Any Age"), listedNames(activity));
+        assertNull(activity.moreApps.referrerClient);
         RecyclerView list = activity.moreApps.dialog.findViewById(R.id.rcmoreapp);
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.anyage", download(activity, 1));
