@@ -47,8 +47,8 @@ public class CampaignTrackingTest extends DialogTestBase {
         return Robolectric.buildActivity(Activity.class, launch).setup().get();
     }
 
-    static boolean logged(String tag, String message) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> message.equals(item.msg));
+    static long logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> message.equals(item.msg)).count();
     }
 
     /** The store app's referrer service, registered where installreferrer's client looks for it. */
@@ -82,9 +82,9 @@ public class CampaignTrackingTest extends DialogTestBase {
         Activity activity = start(new Intent());
         MoreAppsDialogBox moreApps = new MoreAppsDialogBox();
         moreApps.checkInstallReferrer(activity);
-        idleUntil(() -> logged("CampaignTrackingReceiver", "referrer: utm_source=moreapps&utm_medium=dialog"));
+        idleUntil(() -> logged("CampaignTrackingReceiver", "referrer: utm_source=moreapps&utm_medium=dialog") == 1);
 
-        assertTrue(logged("CampaignTrackingReceiver", "referrer: utm_source=moreapps&utm_medium=dialog"));
+        assertEquals(1, logged("CampaignTrackingReceiver", "referrer: utm_source=moreapps&utm_medium=dialog"));
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("checkedInstallReferrer", false));
         InstallReferrerClient client = moreApps.referrerClient;
         moreApps.checkInstallReferrer(activity);
@@ -100,11 +100,9 @@ public class CampaignTrackingTest extends DialogTestBase {
         MoreAppsDialogBox moreApps = new MoreAppsDialogBox();
         moreApps.checkInstallReferrer(activity);
         moreApps.checkInstallReferrer(activity);
-        idleUntil(() -> ShadowLog.getLogsForTag("InstallReferrerClient").stream()
-                .filter(item -> item.msg.equals("Install Referrer service unavailable on device.")).count() == 2);
+        idleUntil(() -> logged("InstallReferrerClient", "Install Referrer service unavailable on device.") == 2);
 
-        assertEquals(2, ShadowLog.getLogsForTag("InstallReferrerClient").stream()
-                .filter(item -> item.msg.equals("Install Referrer service unavailable on device.")).count());
+        assertEquals(2, logged("InstallReferrerClient", "Install Referrer service unavailable on device."));
         assertFalse(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("checkedInstallReferrer", false));
     }
 
@@ -126,9 +124,9 @@ public class CampaignTrackingTest extends DialogTestBase {
     @Test
     public void noDynamicLinkLogsNothing() throws Exception {
         new MoreAppsDialogBox().addFireBase(start(new Intent()));
-        idleUntil(() -> logged("UPVC", "getDynamicLink:onFailure"));
+        idleUntil(() -> logged("UPVC", "getDynamicLink:onFailure") == 1);
 
-        assertTrue(logged("UPVC", "getDynamicLink:onFailure"));
+        assertEquals(1, logged("UPVC", "getDynamicLink:onFailure"));
         verifyNoInteractions(analytics);
     }
 }
