@@ -30,8 +30,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsDialogBoxTest extends DialogTestBase {
 
+    static RecyclerView list(ExampleGameActivity activity) {
+        return activity.moreApps.dialog.findViewById(R.id.rcmoreapp);
+    }
+
     static List<String> listedNames(ExampleGameActivity activity) {
-        RecyclerView list = activity.moreApps.dialog.findViewById(R.id.rcmoreapp);
+        RecyclerView list = list(activity);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvappname)).getText().toString());
@@ -40,8 +44,7 @@ public class MoreAppsDialogBoxTest extends DialogTestBase {
     }
 
     static String download(ExampleGameActivity activity, int position) {
-        RecyclerView list = activity.moreApps.dialog.findViewById(R.id.rcmoreapp);
-        View card = list.findViewHolderForAdapterPosition(position).itemView;
+        View card = list(activity).findViewHolderForAdapterPosition(position).itemView;
         card.findViewById(R.id.btndownload).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -59,8 +62,7 @@ public class MoreAppsDialogBoxTest extends DialogTestBase {
                 listedNames(activity));
         assertEquals(Color.parseColor("#1B5E20"),
                 ((ColorDrawable) activity.moreApps.dialog.findViewById(R.id.rllayout).getBackground()).getColor());
-        RecyclerView list = activity.moreApps.dialog.findViewById(R.id.rcmoreapp);
-        assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(1, ((GridLayoutManager) list(activity).getLayoutManager()).getSpanCount());
     }
 
     @Test
@@ -71,8 +73,7 @@ public class MoreAppsDialogBoxTest extends DialogTestBase {
 
         assertEquals(List.of("Puzzle", "Any Age"), listedNames(activity));
         assertNull(activity.moreApps.referrerClient);
-        RecyclerView list = activity.moreApps.dialog.findViewById(R.id.rcmoreapp);
-        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(2, ((GridLayoutManager) list(activity).getLayoutManager()).getSpanCount());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.anyage", download(activity, 1));
     }
 
