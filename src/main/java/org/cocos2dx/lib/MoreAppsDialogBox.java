@@ -45,6 +45,7 @@ import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.google.android.gms.tagmanager.InstallReferrerReceiver;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
@@ -78,8 +79,8 @@ public class MoreAppsDialogBox {
     /**
      * Builds the dialog but does not show it. It is shown only at the end of getAllAPPSData, once
      * the filtered list is ready. The "more apps" URL and the "all apps" URL are resolved in
-     * parallel below. allapp_url is read only after the first JSON has been fetched and parsed, so
-     * its lookup has to have finished by then.
+     * parallel below. allapp_url is read only after the first JSON has been fetched and parsed, and
+     * only once its lookup has finished.
      */
     public void showMoreAppDialog(final Activity activity) {
         firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
@@ -174,17 +175,18 @@ public class MoreAppsDialogBox {
             }
         });
 
-        // This lookup only stores the URL. Nothing waits for it here.
+        // This lookup only stores the URL. getData waits for it before getAllAPPSData reads it.
         StorageReference storageRef2 = storage.getReference();
         StorageReference pathReference2 = storageRef2.child("itn_android_all_apps.json");
-        pathReference2.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+        allappUrlTask = pathReference2.getDownloadUrl();
+        allappUrlTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
                 System.out.println("URL : 0" + uri.toString());
                 allapp_url = uri.toString();
             }
         });
-        pathReference2.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
+        allappUrlTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception exception) {
                 // Handle any errors
@@ -259,14 +261,20 @@ public class MoreAppsDialogBox {
                                         //no moreapps Link Failed
                                         try {
                                             pd.dismiss();
+                                            SharedPreferences ismoreopen = c.getSharedPreferences("ismoreopen", Context.MODE_PRIVATE);
+                                            if (ismoreopen.getBoolean("isopen", false)) {
+                                                SharedPreferences.Editor editor = ismoreopen.edit();
+                                                editor.putBoolean("isopen", false);
+                                                editor.commit();
+                                            }
                                             Log.d("Failed1", "onResponse: ");
                                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(moreAppsLink));
                                             c.startActivity(browserIntent);
                                         } catch (Exception e) {
                                         }
-                                        // An empty per-package array opens moreAppsLink and stops
-                                        // scanning the remaining elements.
-                                        break;
+                                        // An empty per-package array opens moreAppsLink instead of
+                                        // the dialog and stops scanning the remaining elements.
+                                        return;
                                     }
                                 }
                                 //Check Array of Bundles Like Installed or not
@@ -275,7 +283,7 @@ public class MoreAppsDialogBox {
                                 // If all listed apps are installed, moreAppsLink is opened
                                 // instead.
                                 if (mixbundles.size() > 0) {
-                                    getAllAPPSData(activity, activity, mixbundles);
+                                    allappUrlTask.addOnCompleteListener(task -> getAllAPPSData(activity, activity, mixbundles));
                                 } else {
                                     try {
                                         pd.dismiss();
@@ -344,7 +352,9 @@ public class MoreAppsDialogBox {
                 }
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(c);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(c.getApplicationContext());
+        }
         requestQueue.add(stringRequest);
     }
 
@@ -544,7 +554,9 @@ public class MoreAppsDialogBox {
                 }
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(c);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(c.getApplicationContext());
+        }
         requestQueue.add(stringRequest);
     }
 
@@ -562,6 +574,12 @@ public class MoreAppsDialogBox {
     private String url;
     private String currentVersion;
     private String allapp_url;
+    /**
+     * One queue for the whole app, made on first use: its dispatcher threads run for as long as
+     * the app does.
+     */
+    private static RequestQueue requestQueue;
+    private Task<Uri> allappUrlTask;
     ProgressDialog pd;
     RelativeLayout rllayout;
     boolean found;
@@ -653,6 +671,10 @@ public class MoreAppsDialogBox {
                 @Override
                 public void onSuccess(Uri uri) {
                     System.out.println("App ICON Data : 0" + uri.toString());
+                    // The row may have been reused for another app while the lookup ran.
+                    if (holder.getBindingAdapterPosition() != position) {
+                        return;
+                    }
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         Glide.with(mContext)
                                 .load(uri.toString())
@@ -671,6 +693,9 @@ public class MoreAppsDialogBox {
                 public void onFailure(@NonNull Exception exception) {
                     // Handle any errors
                     System.out.println("App ICON Data : 1" + exception.getMessage());
+                    if (holder.getBindingAdapterPosition() != position) {
+                        return;
+                    }
                     if (moreapp_icon.get(position).contains("examplesoft.example/")) {
                         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             Glide.with(mContext)
@@ -763,10 +788,11 @@ public class MoreAppsDialogBox {
             return;
         }
         referrerClient = InstallReferrerClient.newBuilder(activity).build();
+        InstallReferrerClient client = referrerClient;
         // The Install Referrer data has not been read in yet, so start reading the data.
         backgroundExecutor.execute(() -> {
             try {
-                getInstallReferrerFromClient(referrerClient, activity);
+                getInstallReferrerFromClient(client, activity);
             } catch (Exception e) {
             }
         });
@@ -774,7 +800,7 @@ public class MoreAppsDialogBox {
 
     /**
      * prefKey is set only on OK. FEATURE_NOT_SUPPORTED, SERVICE_UNAVAILABLE and a RemoteException
-     * leave it false, so the next call tries again. endConnection is called only on the OK path.
+     * leave it false, so the next call tries again. endConnection is called on each of these paths.
      */
     void getInstallReferrerFromClient(InstallReferrerClient referrerClient, Activity activity) {
         referrerClient.startConnection(new InstallReferrerStateListener() {
@@ -788,6 +814,7 @@ public class MoreAppsDialogBox {
                             response = referrerClient.getInstallReferrer();
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            referrerClient.endConnection();
                             return;
                         }
                         String referrerUrl = response.getInstallReferrer();
@@ -800,9 +827,11 @@ public class MoreAppsDialogBox {
                         break;
                     case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         // API not available on the current Play Store app.
+                        referrerClient.endConnection();
                         break;
                     case InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         // Connection couldn't be established.
+                        referrerClient.endConnection();
                         break;
                 }
             }
