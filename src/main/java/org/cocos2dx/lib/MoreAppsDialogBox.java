@@ -121,10 +121,10 @@ public class MoreAppsDialogBox {
                 // it always clears the "isopen" flag.
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.moreapps_layout);
-                rllayout = (RelativeLayout) dialog.findViewById(R.id.rllayout);
-                recyclerView = (RecyclerView) dialog.findViewById(R.id.rcmoreapp);
+                rllayout = dialog.findViewById(R.id.rllayout);
+                recyclerView = dialog.findViewById(R.id.rcmoreapp);
                 getData(activity, activity);
-                Button btndialog = (Button) dialog.findViewById(R.id.btnclose);
+                Button btndialog = dialog.findViewById(R.id.btnclose);
                 btndialog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -158,10 +158,10 @@ public class MoreAppsDialogBox {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.moreapps_layout);
-                rllayout = (RelativeLayout) dialog.findViewById(R.id.rllayout);
-                recyclerView = (RecyclerView) dialog.findViewById(R.id.rcmoreapp);
+                rllayout = dialog.findViewById(R.id.rllayout);
+                recyclerView = dialog.findViewById(R.id.rcmoreapp);
                 getData(activity, activity);
-                Button btndialog = (Button) dialog.findViewById(R.id.btnclose);
+                Button btndialog = dialog.findViewById(R.id.btnclose);
                 btndialog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -611,11 +611,11 @@ public class MoreAppsDialogBox {
 
             public MyViewHolder(View view) {
                 super(view);
-                moreapp_title = (TextView) view.findViewById(R.id.tvappname);
-                moreapp_icon = (ImageView) view.findViewById(R.id.imgappicon);
-                moreapp_btn = (Button) view.findViewById(R.id.btndownload);
-                moreapp_card = (CardView) view.findViewById(R.id.cdmoreapp);
-                moreapp_layout = (RelativeLayout) view.findViewById(R.id.rlmoreapp);
+                moreapp_title = view.findViewById(R.id.tvappname);
+                moreapp_icon = view.findViewById(R.id.imgappicon);
+                moreapp_btn = view.findViewById(R.id.btndownload);
+                moreapp_card = view.findViewById(R.id.cdmoreapp);
+                moreapp_layout = view.findViewById(R.id.rlmoreapp);
             }
         }
 
@@ -647,7 +647,7 @@ public class MoreAppsDialogBox {
 
         @Override
         public void onBindViewHolder(final MoreAppsAdapter.MyViewHolder holder, final int position) {
-            String moreappname = moreapp_name.get(position).toString();
+            String moreappname = moreapp_name.get(position);
 
             // Names longer than 50 characters are cut. For example, a 60-character name shows only
             // its first 50.
