@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -206,11 +205,7 @@ public class MoreAppsDialogBox {
      * opens moreAppsLink.
      */
     private void getData(Activity activity, Context c) {
-        if (Build.VERSION.SDK_INT < 19) {
-            pd = new ProgressDialog(c);
-        } else {
-            pd = new ProgressDialog(c);
-        }
+        pd = new ProgressDialog(c);
         pd.setMessage("Loading MoreApps..");
         // Stays visible until one of the response paths dismisses it.
         pd.show();
