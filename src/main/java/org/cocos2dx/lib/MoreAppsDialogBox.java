@@ -123,8 +123,8 @@ public class MoreAppsDialogBox {
                 rllayout = dialog.findViewById(R.id.rllayout);
                 recyclerView = dialog.findViewById(R.id.rcmoreapp);
                 getData(activity, activity);
-                Button btndialog = dialog.findViewById(R.id.btnclose);
-                btndialog.setOnClickListener(new View.OnClickListener() {
+                Button btnclose = dialog.findViewById(R.id.btnclose);
+                btnclose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Every exit path in this class leaves "isopen" false: this close button
@@ -160,8 +160,8 @@ public class MoreAppsDialogBox {
                 rllayout = dialog.findViewById(R.id.rllayout);
                 recyclerView = dialog.findViewById(R.id.rcmoreapp);
                 getData(activity, activity);
-                Button btndialog = dialog.findViewById(R.id.btnclose);
-                btndialog.setOnClickListener(new View.OnClickListener() {
+                Button btnclose = dialog.findViewById(R.id.btnclose);
+                btnclose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         SharedPreferences ismoreopen = activity.getSharedPreferences("ismoreopen", Context.MODE_PRIVATE);
@@ -237,19 +237,19 @@ public class MoreAppsDialogBox {
                                     System.out.println("ViewPoints" + moreApplist);
                                     if (moreApplist.length() > 0) {
                                         for (int j = 0; j < moreApplist.length(); j++) {
-                                            JSONObject moraAppsObject = moreApplist.getJSONObject(j);
+                                            JSONObject moreAppsObject = moreApplist.getJSONObject(j);
                                             PackageManager pm = c.getPackageManager();
                                             // On Android 11 and later, getPackageInfo only finds
                                             // packages visible to this app. An app that is not
                                             // visible is counted as not installed and stays in the
                                             // list.
-                                            if (isPackageInstalled(moraAppsObject.getString("bundle_name"), pm)) {
+                                            if (isPackageInstalled(moreAppsObject.getString("bundle_name"), pm)) {
                                                 //yes is installed
-                                                Log.d("Data", "Installed onResponse: " + moraAppsObject.getString("bundle_name"));
+                                                Log.d("Data", "Installed onResponse: " + moreAppsObject.getString("bundle_name"));
                                             } else {
                                                 //not is installed
-                                                mixbundles.add(moraAppsObject.getString("bundle_name"));
-                                                Log.d("Data", "Not Installed onResponse: " + moraAppsObject.getString("bundle_name"));
+                                                mixbundles.add(moreAppsObject.getString("bundle_name"));
+                                                Log.d("Data", "Not Installed onResponse: " + moreAppsObject.getString("bundle_name"));
                                             }
                                         }
                                     } else {
@@ -324,7 +324,7 @@ public class MoreAppsDialogBox {
                                 Log.d("Failed4", "onResponse: ");
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(moreAppsLink));
                                 c.startActivity(browserIntent);
-                            } catch (Exception exxx) {
+                            } catch (Exception ex) {
                             }
                         }
                     }
@@ -394,16 +394,16 @@ public class MoreAppsDialogBox {
                             // branch runs only if another caller passes an empty one.
                             if (mixbundles.size() > 0) {
                                 JSONArray allApps = jsonObject.getJSONArray(moreAllApp);
-                                String tmpage = "";
+                                String currentAge = "";
                                 // First pass: find this app's own entry to take its Age and
-                                // ColorCode. If there is no match, tmpage stays "" and WhichColor
+                                // ColorCode. If there is no match, currentAge stays "" and WhichColor
                                 // keeps its current value.
                                 for (int i = 0; i < allApps.length(); i++) {
                                     JSONObject object = allApps.getJSONObject(i);
                                     if (object.getString("AppBundleID").equalsIgnoreCase(PACKAGE_NAME)) {
-                                        tmpage = object.getString("Age");
+                                        currentAge = object.getString("Age");
                                         WhichColor = object.getString("ColorCode");
-                                        System.out.println("Current Age" + tmpage);
+                                        System.out.println("Current Age" + currentAge);
                                         break;
                                     }
                                 }
@@ -411,16 +411,16 @@ public class MoreAppsDialogBox {
 
                                     JSONObject object = allApps.getJSONObject(i);
                                     System.out.println("AllResponse: Object " + object);
-                                    int tmpcount = 0;
+                                    int matchCount = 0;
                                     // Bundle IDs are compared case-insensitively. Any match means
                                     // the entry is one of the apps that are not installed.
                                     for (int j = 0; j < mixbundles.size(); j++) {
                                         if (object.getString("AppBundleID").equalsIgnoreCase(mixbundles.get(j))) {
-                                            tmpcount++;
+                                            matchCount++;
                                             System.out.println("AllResponse: tmp " + object);
                                         }
                                     }
-                                    if (tmpcount > 0) {
+                                    if (matchCount > 0) {
                                         System.out.println("AllResponse: under tmp ");
                                         // Entries with a blank or whitespace-only Link are never
                                         // listed.
@@ -432,11 +432,11 @@ public class MoreAppsDialogBox {
                                                 System.out.println("AllResponse: kids " + object.getString("Link"));
                                                 if (object.getString("IsCoppa").equalsIgnoreCase("YES")) {
                                                     try {
-                                                        System.out.println("Ages:" + Integer.parseInt(object.getString("Age")) + "<=" + Integer.parseInt(tmpage));
+                                                        System.out.println("Ages:" + Integer.parseInt(object.getString("Age")) + "<=" + Integer.parseInt(currentAge));
                                                         // Worked example: with this app's Age "5", an entry
                                                         // with Age "3" is listed and one with Age "8" is
                                                         // skipped.
-                                                        if (Integer.parseInt(object.getString("Age")) <= Integer.parseInt(tmpage)) {
+                                                        if (Integer.parseInt(object.getString("Age")) <= Integer.parseInt(currentAge)) {
                                                             // All eight lists are appended together, so index i
                                                             // refers to the same app in each. The adapter relies
                                                             // on this by indexing every list with the same
@@ -527,7 +527,7 @@ public class MoreAppsDialogBox {
                                 Log.d("Failed41", "onResponse: ");
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(moreAppsLink));
                                 c.startActivity(browserIntent);
-                            } catch (Exception exxx) {
+                            } catch (Exception ex) {
                             }
                         }
                     }
