@@ -92,8 +92,7 @@ public class MoreAppsDialogBox {
         // first.
         FirebaseApp.initializeApp(activity);
         storage = FirebaseStorage.getInstance();
-        StorageReference storageRef = storage.getReference();
-        StorageReference pathReference = storageRef.child("itn_nutbolt_android_more_apps.json");
+        StorageReference pathReference = storage.getReference().child("itn_nutbolt_android_more_apps.json");
         // The success listener and the failure listener below build the same dialog. They differ
         // only in the JSON URL, the store link and the more_appstype value sent to analytics.
         pathReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -175,9 +174,7 @@ public class MoreAppsDialogBox {
         });
 
         // This lookup only stores the URL. getData waits for it before getAllAPPSData reads it.
-        StorageReference storageRef2 = storage.getReference();
-        StorageReference pathReference2 = storageRef2.child("itn_android_all_apps.json");
-        allappUrlTask = pathReference2.getDownloadUrl();
+        allappUrlTask = storage.getReference().child("itn_android_all_apps.json").getDownloadUrl();
         allappUrlTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
@@ -480,8 +477,7 @@ public class MoreAppsDialogBox {
                                     // ColorCode must be in a format Color.parseColor accepts, such
                                     // as "#RRGGBB". Otherwise it throws IllegalArgumentException,
                                     // which is not a JSONException.
-                                    int color = Color.parseColor(WhichColor);
-                                    rllayout.setBackgroundColor(color);
+                                    rllayout.setBackgroundColor(Color.parseColor(WhichColor));
                                 }
                                 adapter = new MoreAppsAdapter(activity, c, moreapp_name, moreapps_bundle, moreapp_icon, moreapp_link, moreapp_isCoppa, moreapps_utmlink);
                                 RecyclerView.LayoutManager mLayoutManager;
@@ -723,8 +719,7 @@ public class MoreAppsDialogBox {
 
             // The button uses the same color as the dialog background set in getAllAPPSData.
             if (WhichColor != null) {
-                int color = Color.parseColor(WhichColor);
-                holder.moreapp_btn.setBackgroundColor(color);
+                holder.moreapp_btn.setBackgroundColor(Color.parseColor(WhichColor));
             }
 
             holder.moreapp_btn.setOnClickListener(new View.OnClickListener() {
@@ -846,8 +841,7 @@ public class MoreAppsDialogBox {
      * may arrive on another thread, and BroadcastReceiver.onReceive expects the main thread.
      */
     private void trackInstallReferrer(String referrerUrl, Activity activity) {
-        Handler mainHandler = new Handler(activity.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        new Handler(activity.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 CampaignTrackingReceiver receiver = new CampaignTrackingReceiver();
@@ -856,8 +850,7 @@ public class MoreAppsDialogBox {
                 intent.putExtra("MoreApps_Click", "Cursive Game");
                 receiver.onReceive(activity, intent);
             }
-        };
-        mainHandler.post(myRunnable);
+        });
 
 
     }
@@ -867,8 +860,7 @@ public class MoreAppsDialogBox {
      * InstallReferrerReceiver.
      */
     private void trackInstallReferrerforGTM(String referrerUrl, Activity activity) {
-        Handler mainHandler = new Handler(activity.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        new Handler(activity.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 InstallReferrerReceiver receiver = new InstallReferrerReceiver();
@@ -877,8 +869,7 @@ public class MoreAppsDialogBox {
                 intent.putExtra("MoreApps_Click", "Cursive Game");
                 receiver.onReceive(activity, intent);
             }
-        };
-        mainHandler.post(myRunnable);
+        });
 
 
     }
