@@ -421,9 +421,7 @@ public class MoreAppsDialogBox {
                                         System.out.println("AllResponse: under tmp ");
                                         // Entries with a blank or whitespace-only Link are never
                                         // listed.
-                                        if (object.getString("Link").trim().equalsIgnoreCase("") || object.getString("Link").trim().length() == 0) {
-
-                                        } else {
+                                        if (!object.getString("Link").trim().isEmpty()) {
                                             System.out.println("AllResponse: under link " + object.getString("Link"));
                                             if (iskids) {
                                                 System.out.println("AllResponse: kids " + object.getString("Link"));
@@ -730,7 +728,7 @@ public class MoreAppsDialogBox {
                         // Outside kids mode, a non-blank UTM_Link is preferred over Link. In kids
                         // mode, Link is always used.
                         if (!iskids) {
-                            if (moreapps_utmlink.get(position).trim().length() != 0 && !moreapps_utmlink.get(position).trim().equalsIgnoreCase("")) {
+                            if (!moreapps_utmlink.get(position).trim().isEmpty()) {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(moreapps_utmlink.get(position)));
                                 mContext.startActivity(browserIntent);
                             } else {
